@@ -20,7 +20,7 @@ public class License extends Activity {
 		TextView licenseContent = (TextView) this.findViewById(R.id.licenseText);
 		// Must equal the byte length of license.txt. Each byte becomes one char, and positions
 		// past the end of the file hold (char) -1.
-		int filesize = 24110;
+		int filesize = 365;
 		char[] licenseMessage = new char[filesize];
 		try {
 			InputStream is = getAssets().open("license.txt", AssetManager.ACCESS_BUFFER);
