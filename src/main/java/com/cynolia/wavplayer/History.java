@@ -29,8 +29,7 @@ public class History extends Activity implements AdapterView.OnItemLongClickList
         
         // String array to Arraylist conversion
         for (int i=0; i < historyArray.length; i+=3) {
-        	HistoryItem item = new HistoryItem(historyArray[i+0], historyArray[i+1], historyArray[i+2]);
-        	historyItems.add(item);
+        	historyItems.add(new HistoryItem(historyArray[i], historyArray[i+1], historyArray[i+2]));
 		}
 
 		listView = (ListView) findViewById(R.id.history_list);
@@ -46,9 +45,8 @@ public class History extends Activity implements AdapterView.OnItemLongClickList
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Preferences finishes itself in onPause when this screen opens, so it is started
 			// again rather than resumed.
-			Intent mIntent = new Intent(this, Preferences.class);
-			startActivity(mIntent);
-			((Activity) this).finish();
+			startActivity(new Intent(this, Preferences.class));
+			finish();
 			procEvent = true;
 		} else {
 			procEvent = super.onKeyDown(keyCode, event);

@@ -40,9 +40,8 @@ public class License extends Activity {
 		boolean procEvent = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Preferences finishes itself in onPause, so it is started again rather than resumed.
-			Intent mIntent = new Intent(this, Preferences.class);
-			startActivity(mIntent);
-			((Activity) this).finish();
+			startActivity(new Intent(this, Preferences.class));
+			finish();
 			procEvent = true;
 		} else {
 			procEvent = super.onKeyDown(keyCode, event);
