@@ -71,7 +71,7 @@ public class History extends Activity implements AdapterView.OnItemLongClickList
 		SharedPreferences.Editor editor = settings.edit();	
 		boolean EASTER_EGG = settings.getBoolean("EASTER_EGG", false);
 		// The stored flag defaults to false, so the first toggle enables it.
-		EASTER_EGG = (EASTER_EGG) ? false : true;
+		EASTER_EGG = !EASTER_EGG;
 		editor.putBoolean("EASTER_EGG", EASTER_EGG);
 		editor.commit();
 		Toast.makeText(this, "Easter Egg "+((EASTER_EGG) ? "Enabled!" : "Disabled!"), Toast.LENGTH_SHORT).show();

@@ -60,7 +60,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				.getSystemService(SENSOR_SERVICE)).getSensorList(Sensor.TYPE_PROXIMITY);
 		// Output setting 2 needs a proximity sensor. This is checked once, when the screen is
 		// created.
-		hasProximitySensor = (proximitySensorList.size() >= 1) ? true : false;
+		hasProximitySensor = proximitySensorList.size() >= 1;
 		playThruPreference = (ListPreference) getPreferenceScreen().findPreference("playThruList");
 		closeOnCompletePreference = (CheckBoxPreference) getPreferenceScreen().findPreference("closeOnComplete");
 		bufferScalePreference = (ListPreference) getPreferenceScreen().findPreference("bufferScaleList");
