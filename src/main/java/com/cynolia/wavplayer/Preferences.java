@@ -189,7 +189,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			case 3: // Reverse landscape
 				// SCREEN_ORIENTATION_REVERSE_LANDSCAPE exists from API 9. Older devices get plain
 				// landscape.
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
